@@ -2,7 +2,9 @@ package com.ralvatec.pepsidrc;
 
 import android.app.Activity;
 import android.location.Location;
+import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.widget.RelativeLayout;
 
 import com.ralvatec.pepsidrc.Library.LocationHandler;
 import com.ralvatec.pepsidrc.Library.ResponseListener;
@@ -14,8 +16,30 @@ public class Form extends AppCompatActivity
     public static boolean           topFruitActive  = false;
     public static boolean           lacnorActive    = false;
 
+    public static RelativeLayout    loader;
+
     private FormManager             manager;
     private android.app.Activity    activity;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.form);
+
+        try
+        {
+            activity = this;
+            Intermediate.Launch(this);
+            loader = (RelativeLayout) findViewById(R.id.loader);
+            manager = new FormManager(this);
+        }
+
+        catch (Exception e)
+        {
+            Support.Log("Failed to Generate Form: ", e.toString());
+        }
+    }
 
     // manage back button pressed
     private boolean Back(final boolean FORCED)
@@ -101,6 +125,7 @@ public class Form extends AppCompatActivity
                 // Resets targetID to this form's id, so the decrement made by Back on a child form
                 // is undone when this form returns to the front.
                 FormManager.targetID = manager.id;
+                manager.Resume();
 
                 // The returning flag is consumed once, so only the resume right after a back
                 // navigation plays the reverse slide.
