@@ -1,0 +1,212 @@
+package com.ralvatec.pepsidrc;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.ralvatec.pepsidrc.Library.FileManager;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Field;
+
+import server.Host;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class FormTest extends Session
+{
+    @Before
+    public void Camera()
+    {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, info);
+    }
+
+    static FormManager Manager(Activity form) throws Exception
+    {
+        Field field = Form.class.getDeclaredField("manager");
+        field.setAccessible(true);
+        return (FormManager) field.get(form);
+    }
+
+    static FormObject Object(Activity form, int index) throws Exception
+    {
+        return Manager(form).objects.get(index);
+    }
+
+    static View Find(View view, String prefix)
+    {
+        if(view instanceof TextView && ((TextView) view).getText().toString().startsWith(prefix))
+        {
+            return view;
+        }
+        for(int a = 0; view instanceof ViewGroup && a < ((ViewGroup) view).getChildCount(); a++)
+        {
+            View found = Find(((ViewGroup) view).getChildAt(a), prefix);
+            if(found != null)
+            {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    static Activity Tap(Activity form, String prefix) throws Exception
+    {
+        Find(form.findViewById(R.id.formContainer), prefix).performClick();
+        return Host.Open();
+    }
+
+    static Activity Next(Activity form) throws Exception
+    {
+        form.findViewById(R.id.nextButton).performClick();
+        return form.isFinishing() ? Host.Settle() : Host.Open();
+    }
+
+    static void Pick(FormObject object, int position)
+    {
+        Spinner spinner = (Spinner) object.object;
+        spinner.setSelection(position);
+        spinner.getOnItemSelectedListener().onItemSelected(spinner, null, position, position);
+    }
+
+    static void Fix(double latitude, double longitude)
+    {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(5);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        Host.Settle();
+    }
+
+    /** Takes a photo through CameraControl and accepts it; returns the form. */
+    static Activity Photo(FormObject field) throws Exception
+    {
+        field.object.performClick();
+        Activity camera = Host.Open();
+        camera.findViewById(R.id.captureButton).performClick();
+        camera.findViewById(R.id.yesButton).performClick();
+        return Host.Settle();
+    }
+
+    Activity Audit(int row) throws Exception
+    {
+        RowMenu(row).findViewById(R.id.button1).performClick();
+        return Host.Open();
+    }
+
+    /** Intro with a fix at the customer, identification with a corrected name; returns the menu. */
+    Activity ToMenu(int row) throws Exception
+    {
+        Activity form = Audit(row);
+        Fix(Intermediate.customer.getDouble("latitude"), Intermediate.customer.getDouble("longitude"));
+        Pick(Object(form, 0), 1);
+        form = Next(Photo(Object(form, 1)));
+
+        Object(form, 0).choice.box2.performClick();
+        ((EditText) Object(form, 1).object).setText("Corner Market LLC");
+        Pick(Object(form, 2), 2);
+        Object(form, 3).choice.box2.performClick();
+        return Next(form);
+    }
+
+    /** Promotion answered no, then the summary's button. */
+    Activity Finish(Activity menu, String button) throws Exception
+    {
+        Activity form = Next(menu);
+        Object(form, 0).choice.box2.performClick();
+        form = Next(form);
+        Find(form.findViewById(R.id.formContainer), button).performClick();
+        return Host.Settle();
+    }
+
+    void Cooler(Activity menu) throws Exception
+    {
+        Activity form = Tap(menu, "Cooler Pepsi (");
+        Photo(Object(form, 0));
+        Pick(Object(form, 1), 3);
+        String[][] values = {{"50", "30", "20"}, {"60", "40", "0"}};
+        for(int a = 0; a < 2; a++)
+        {
+            for(int b = 0; b < 3; b++)
+            {
+                Object(form, 2).subInputs[a][b].setText(values[a][b]);
+            }
+        }
+        assertEquals("100 %", Object(form, 2).subTotals[1].getText().toString());
+        assertEquals(menu, Next(form));
+    }
+
+    @Test
+    public void NewAuditSavesReportAndRowTurnsPending() throws Exception
+    {
+        Launch(device, server.Url());
+        Unlock();
+        Activity menu = ToMenu(0);
+        Cooler(menu);
+        Activity floor = Tap(menu, "Floor Display Pepsi (");
+        Photo(Object(floor, 0));
+        ((EditText) Object(floor, 1).object).setText("12");
+        Next(floor);
+        assertTrue(Find(menu.findViewById(R.id.formContainer), "Cooler Pepsi (1/5)") != null);
+
+        Activity form = Next(menu);
+        Object(form, 0).choice.box1.performClick();
+        Photo(Object(form, 1));
+        ((EditText) Object(form, 2).object).setText("Two for one");
+        form = Next(form);
+        ((EditText) ((ViewGroup) form.findViewById(R.id.formContainer)).getChildAt(3)).setText("Shelves tidy");
+        Find(form.findViewById(R.id.formContainer), "Save").performClick();
+        assertEquals(main, Host.Settle());
+
+        JSONObject report = new JSONObject(FileManager.Read("customer-C1001", Intermediate.reportsDirectory));
+        JSONObject customerForm = report.getJSONObject("customerForm");
+        assertEquals("no", customerForm.getString("isNameCorrect"));
+        assertEquals("Corner Market LLC", customerForm.getString("correctName"));
+        assertEquals("Shelves tidy", customerForm.getString("comment1"));
+        assertEquals("55.0", report.getJSONObject("report").getJSONObject("Cooler").getJSONArray("Pepsi").getJSONObject(0).getString("sharePepsi"));
+        assertEquals("12", report.getJSONObject("report").getJSONObject("Floor").getJSONArray("Pepsi").getJSONObject(0).getString("quantity"));
+        assertEquals("Two for one", report.getJSONObject("report").getJSONObject("Floor").getJSONArray("Promotion").getJSONObject(0).getString("promotionDescription"));
+        assertEquals(1, new File(Environment().getPath() + "/" + Intermediate.backupsDirectory).list().length);
+        JSONArray logs = new JSONArray(FileManager.Read("logs", Intermediate.dataDirectory));
+        assertEquals(2, logs.getJSONObject(logs.length() - 1).getInt("status"));
+        assertTrue(Host.Until(() -> Row(0).equals("C1001 pending")));
+        assertTrue(server.reports.isEmpty());
+    }
+
+    static File Environment()
+    {
+        return android.os.Environment.getExternalStorageDirectory();
+    }
+}
