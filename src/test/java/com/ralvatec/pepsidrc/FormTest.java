@@ -209,4 +209,153 @@ public class FormTest extends Session
     {
         return android.os.Environment.getExternalStorageDirectory();
     }
+
+    @Test
+    public void SubmittedAuditIsPostedAndRowTurnsComplete() throws Exception
+    {
+        Launch(device, server.Url());
+        Unlock();
+        Finish(ToMenu(1), "Submit");
+        assertTrue(Host.Until(() -> Host.Settle() == main && server.reports.size() == 1 && Row(1).equals("C1002 complete")));
+        assertEquals("102", server.reports.get(0).getString("customer"));
+    }
+
+    @Test
+    public void EditReopensSavedValuesAndSavingReplacesReport() throws Exception
+    {
+        Launch(device, server.Url());
+        Unlock();
+        Activity menu = ToMenu(0);
+        Cooler(menu);
+        Finish(menu, "Save");
+
+        Activity form = Audit(0);
+        assertEquals(1, ((Spinner) Object(form, 0).object).getSelectedItemPosition());
+        assertTrue(((ImageView) Object(form, 1).object).getDrawable() instanceof BitmapDrawable);
+        form = Next(form);
+        assertEquals("Corner Market LLC", ((EditText) Object(form, 1).object).getText().toString());
+        assertTrue(Object(form, 0).choice.box2.isChecked());
+        menu = Next(form);
+        assertTrue(Find(menu.findViewById(R.id.formContainer), "Cooler Pepsi (1/5)") != null);
+        form = Tap(menu, "Cooler Pepsi #1");
+        assertEquals(3, ((Spinner) Object(form, 1).object).getSelectedItemPosition());
+        assertEquals("60", Object(form, 2).subInputs[1][0].getText().toString());
+        assertEquals("100 %", Object(form, 2).subTotals[0].getText().toString());
+        form.onBackPressed();
+        assertEquals(menu, Host.Settle());
+        assertTrue(Find(menu.findViewById(R.id.formContainer), "Cooler Pepsi (1/5)") != null);
+
+        form = Next(Next(menu));
+        ((EditText) ((ViewGroup) form.findViewById(R.id.formContainer)).getChildAt(3)).setText("Edited");
+        Find(form.findViewById(R.id.formContainer), "Save").performClick();
+        assertEquals(main, Host.Settle());
+        assertEquals("Edited", new JSONObject(FileManager.Read("customer-C1001", Intermediate.reportsDirectory)).getJSONObject("customerForm").getString("comment1"));
+        assertEquals(1, new File(Environment().getPath() + "/" + Intermediate.reportsDirectory).list().length);
+    }
+
+    @Test
+    public void EditWithoutSavedReportAlerts() throws Exception
+    {
+        Launch(device, server.Url());
+        Unlock();
+        RowMenu(2).findViewById(R.id.button1).performClick();
+        assertEquals("Local Stored Data appears to be corrupted\nPlease try again later or deploy a backup", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void PhotoIsCapturedRejectedAndAccepted() throws Exception
+    {
+        Launch(device, server.Url());
+        Unlock();
+        Activity form = Audit(0);
+        FormObject sign = Object(form, 1);
+        sign.object.performClick();
+        Activity camera = Host.Open();
+        View capture = camera.findViewById(R.id.captureButton), controls = camera.findViewById(R.id.controls);
+
+        capture.performClick();
+        assertEquals(View.VISIBLE, controls.getVisibility());
+        assertEquals(View.GONE, capture.getVisibility());
+        camera.findViewById(R.id.noButton).performClick();
+        assertEquals(View.GONE, controls.getVisibility());
+        assertEquals(View.VISIBLE, capture.getVisibility());
+
+        capture.performClick();
+        camera.findViewById(R.id.yesButton).performClick();
+        assertEquals(form, Host.Settle());
+        assertTrue(((ImageView) sign.object).getDrawable() instanceof BitmapDrawable);
+        assertEquals(CameraControl.data, DataCenter.dataSets.get(0).get("signPhoto"));
+        assertTrue(android.util.Base64.decode(CameraControl.data, 0).length > 0);
+    }
+
+    @Test
+    public void IntroWaitsForLocationAndAsksWhenFar() throws Exception
+    {
+        Launch(device, server.Url());
+        Unlock();
+        Activity form = Audit(0);
+        Pick(Object(form, 0), 1);
+        Photo(Object(form, 1));
+        form.findViewById(R.id.nextButton).performClick();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Awaiting your location"));
+
+        Fix(25.2100, 55.2708);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Out of Range", shadowOf(dialog).getTitle().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.Settle();
+        assertFalse(FormManager.locationLocked);
+        assertEquals("25.21", Intermediate.trueLatitude);
+        assertTrue(Next(form) != form);
+    }
+
+    @Test
+    public void NextStopsOnMissingPhotoAndShortShelfRow() throws Exception
+    {
+        Launch(device, server.Url());
+        Unlock();
+        Activity form = Audit(0);
+        Fix(25.2048, 55.2708);
+        Pick(Object(form, 0), 1);
+        form.findViewById(R.id.nextButton).performClick();
+        assertEquals("Sign Photo has not been taken", ShadowToast.getTextOfLatestToast());
+
+        Launch(device, server.Url());
+        Unlock();
+        Activity menu = ToMenu(0);
+        form = Tap(menu, "Cooler Pepsi (");
+        Photo(Object(form, 0));
+        Pick(Object(form, 1), 2);
+        Object(form, 2).subInputs[0][0].setText("70");
+        form.findViewById(R.id.nextButton).performClick();
+        assertEquals("Shelves Data Incomplete", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertFalse(form.isFinishing());
+    }
+
+    @Test
+    public void BackDiscardsUnfinishedPageKeepsFinishedAndConfirmsExit() throws Exception
+    {
+        Launch(device, server.Url());
+        Unlock();
+        Activity menu = ToMenu(0);
+        Tap(menu, "Cooler Pepsi (").onBackPressed();
+        assertEquals(menu, Host.Settle());
+        assertEquals(2, DataCenter.pages.size());
+        assertTrue(Find(menu.findViewById(R.id.formContainer), "Cooler Pepsi (0/5)") != null);
+
+        Cooler(menu);
+        Tap(menu, "Cooler Pepsi #1").onBackPressed();
+        assertEquals(menu, Host.Settle());
+        assertEquals(3, DataCenter.pages.size());
+
+        menu.onBackPressed();
+        Host.Settle().onBackPressed();
+        Activity intro = Host.Settle();
+        assertEquals(0, Manager(intro).type);
+        intro.onBackPressed();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Exit", shadowOf(dialog).getTitle().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(main, Host.Settle());
+    }
 }
