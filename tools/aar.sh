@@ -16,14 +16,14 @@ for scope in main test; do
     rm -rf "$out" && mkdir -p "$out"
     unzip -qo "$aar" -d "$out"
     for jar in "$out"/classes.jar "$out"/libs/*.jar; do
-      # exit 11: a jar that holds nothing but its manifest
-      [ -f "$jar" ] && { unzip -qo "$jar" -d "$classes" -x 'META-INF/*' || [ $? = 11 ]; }
+      [ -f "$jar" ] && unzip -qqo "$jar" -d "$classes"
     done
     if [ "$scope" = main ]; then
       [ -d "$out/res" ] && args+=(-S "$out/res")
       packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$out/AndroidManifest.xml" | head -n 1)")
     fi
   done < <(find "$target/aar/$scope" -name '*.aar' -print0 2>/dev/null | sort -z)
+  rm -rf "$classes/META-INF"
 done
 mkdir -p "$target/generated-sources/r"
 extra=$(IFS=:; echo "${packages[*]}")

@@ -358,4 +358,26 @@ public class FormTest extends Session
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(main, Host.Settle());
     }
+
+    @Test
+    public void MenuStopsAtLimitAndDeletesPage() throws Exception
+    {
+        Launch(device, server.Url());
+        Unlock();
+        Activity menu = ToMenu(0);
+        Activity form = Tap(menu, "Cooler Pokka (0/1)");
+        Photo(Object(form, 0));
+        Pick(Object(form, 1), 1);
+        Next(form);
+
+        Find(menu.findViewById(R.id.formContainer), "Cooler Pokka (1/1)").performClick();
+        assertEquals("Cooler Pokka limit has been reached", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        ViewGroup row = (ViewGroup) Find(menu.findViewById(R.id.formContainer), "Cooler Pokka #1").getParent();
+        row.getChildAt(1).performClick();
+        assertEquals(2, DataCenter.pages.size());
+        assertEquals(2, FormManager.currentSize);
+        assertTrue(Find(menu.findViewById(R.id.formContainer), "Cooler Pokka (0/1)") != null);
+    }
 }
