@@ -16,6 +16,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.ralvatec.pepsidrc.Library.FileManager;
+import com.ralvatec.pepsidrc.Library.Support;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -35,7 +36,7 @@ import server.Host;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -198,16 +199,11 @@ public class FormTest extends Session
         assertEquals("55.0", report.getJSONObject("report").getJSONObject("Cooler").getJSONArray("Pepsi").getJSONObject(0).getString("sharePepsi"));
         assertEquals("12", report.getJSONObject("report").getJSONObject("Floor").getJSONArray("Pepsi").getJSONObject(0).getString("quantity"));
         assertEquals("Two for one", report.getJSONObject("report").getJSONObject("Floor").getJSONArray("Promotion").getJSONObject(0).getString("promotionDescription"));
-        assertEquals(1, new File(Environment().getPath() + "/" + Intermediate.backupsDirectory).list().length);
+        assertEquals(1, new File(Support.rootDirectory + Intermediate.backupsDirectory).list().length);
         JSONArray logs = new JSONArray(FileManager.Read("logs", Intermediate.dataDirectory));
         assertEquals(2, logs.getJSONObject(logs.length() - 1).getInt("status"));
         assertTrue(Host.Until(() -> Row(0).equals("C1001 pending")));
         assertTrue(server.reports.isEmpty());
-    }
-
-    static File Environment()
-    {
-        return android.os.Environment.getExternalStorageDirectory();
     }
 
     @Test
@@ -250,7 +246,7 @@ public class FormTest extends Session
         Find(form.findViewById(R.id.formContainer), "Save").performClick();
         assertEquals(main, Host.Settle());
         assertEquals("Edited", new JSONObject(FileManager.Read("customer-C1001", Intermediate.reportsDirectory)).getJSONObject("customerForm").getString("comment1"));
-        assertEquals(1, new File(Environment().getPath() + "/" + Intermediate.reportsDirectory).list().length);
+        assertEquals(1, new File(Support.rootDirectory + Intermediate.reportsDirectory).list().length);
     }
 
     @Test
@@ -372,7 +368,7 @@ public class FormTest extends Session
 
         Find(menu.findViewById(R.id.formContainer), "Cooler Pokka (1/1)").performClick();
         assertEquals("Cooler Pokka limit has been reached", ShadowToast.getTextOfLatestToast());
-        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
         ViewGroup row = (ViewGroup) Find(menu.findViewById(R.id.formContainer), "Cooler Pokka #1").getParent();
         row.getChildAt(1).performClick();
