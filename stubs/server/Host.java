@@ -46,6 +46,7 @@ public class Host
         Set(Main.class, "refreshActive", false);
         Set(Main.class, "customersUpdateActive", false);
         Set(Support.class, "closeReady", false);
+        Set(Support.class, "requestQueue", null);
         Set(CameraControl.class, "active", false);
         Intermediate.customers = null;
         Intermediate.meta = null;

@@ -232,6 +232,8 @@ public class CameraControl extends AppCompatActivity
                                                             catch (Exception e)
                                                             {
                                                                 Log("Camera Data Storage Failed: ", e.toString());
+                                                                // Back to the live preview, as for a rejected shot.
+                                                                noButton.performClick();
                                                             }
                                                         }
                                                     });
@@ -293,8 +295,10 @@ public class CameraControl extends AppCompatActivity
                                     {
                                         try
                                         {
-                                            // Clearing active before finishing lets the next
-                                            // onCreate run the full setup again.
+                                            // Kill runs while active is still set; clearing it
+                                            // before finishing lets the next onCreate run the
+                                            // full setup again.
+                                            Kill();
                                             CameraControl.active = false;
                                             CameraControl.activity.finish();
                                         }
@@ -576,7 +580,7 @@ public class CameraControl extends AppCompatActivity
     public Bitmap drawDateToBitmap(Context mContext, Bitmap bitmap)
     {
         Calendar c = Calendar.getInstance();
-        SimpleDateFormat df = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss a");
+        SimpleDateFormat df = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss a");
 
         String mText = df.format(c.getTime());
 

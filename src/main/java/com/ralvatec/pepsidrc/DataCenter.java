@@ -308,7 +308,7 @@ public class DataCenter {
                                 try {
                                     // Only form submissions hide the form loader here; batch
                                     // uploads hide the main loader once all reports are accepted,
-                                    // or on failure when the batch holds a single report.
+                                    // or on any failure.
                                     if (!mainCall)
                                         HideLoader();
 
@@ -336,18 +336,18 @@ public class DataCenter {
                                                 EndReport();
                                         } else {
                                             Support.Alert("Report Rejected From Server\nPlease try again later");
-                                            if (mainCall && localReportsTotal == 1)
+                                            if (mainCall)
                                                 HideLoader(true);
                                         }
                                     } else {
                                         Support.Alert("Server Did Not Respond\nPlease try again later");
-                                        if (mainCall && localReportsTotal == 1)
+                                        if (mainCall)
                                             HideLoader(true);
                                     }
                                 } catch (Exception e) {
                                     Support.Log("Report Transmission Reply Failed: ", e.toString());
                                     Support.Alert("Report Submission Failed\nPlease try again later");
-                                    if (mainCall && localReportsTotal == 1)
+                                    if (mainCall)
                                         HideLoader(true);
                                 }
                             }
@@ -356,8 +356,7 @@ public class DataCenter {
                             @Override
                             public void Response(String error) {
                                 try {
-                                    if (!mainCall)
-                                        HideLoader();
+                                    HideLoader(mainCall);
 
                                     Support.Alert("Report Transmission Failed from Server\nPlease try again later\n\n" + error);
                                 } catch (Exception e) {
@@ -519,7 +518,7 @@ public class DataCenter {
         }
     }
 
-    //Returns the index of the first page from index 2 on whose type is allowed, or -1
+    //Returns the index of the first page from index 1 on whose type is allowed, or -1
     private static int ContainsTypes(int[] typesAllowed) {
         int pageExistence = -1;
 
@@ -527,8 +526,8 @@ public class DataCenter {
 
         //Iterates Through Pages Array
         int length = pages.size();
-        // Starts at 2, so pages at indexes 0 and 1 never count as matches.
-        for (int f = 2; f < length; f++) {
+        // Starts at 1: without a type 1 page, a display page sits at index 1.
+        for (int f = 1; f < length; f++) {
             if (found)
                 break;
             else {
@@ -557,11 +556,13 @@ public class DataCenter {
 
     private static void HideLoader(final boolean mainCall) {
         // Each call starts a new Timer whose task runs after one normalDuration on that timer's
-        // thread.
-        new Timer().schedule(
+        // thread, then ends the timer.
+        final Timer timer = new Timer();
+        timer.schedule(
                 new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         try {
                             if (mainCall)
                                 Animator.FadeOut(Main.loader, Animator.normalDuration);

@@ -133,8 +133,11 @@ public class FormTest extends Session
         Activity form = Audit(row);
         Fix(Intermediate.customer.getDouble("latitude"), Intermediate.customer.getDouble("longitude"));
         Pick(Object(form, 0), 1);
-        form = Next(Photo(Object(form, 1)));
+        return Identify(Next(Photo(Object(form, 1))));
+    }
 
+    Activity Identify(Activity form) throws Exception
+    {
         Object(form, 0).choice.box2.performClick();
         ((EditText) Object(form, 1).object).setText("Corner Market LLC");
         Pick(Object(form, 2), 2);
@@ -247,6 +250,16 @@ public class FormTest extends Session
         assertEquals(main, Host.Settle());
         assertEquals("Edited", new JSONObject(FileManager.Read("customer-C1001", Intermediate.reportsDirectory)).getJSONObject("customerForm").getString("comment1"));
         assertEquals(1, new File(Support.rootDirectory + Intermediate.reportsDirectory).list().length);
+
+        // A report saved without the identification page: its display lands at index 1.
+        JSONObject report = new JSONObject(FileManager.Read("customer-C1001", Intermediate.reportsDirectory));
+        report.getJSONObject("customerForm").put("isNameCorrect", "");
+        FileManager.Write("customer-C1001", Intermediate.reportsDirectory, report.toString());
+        form = Next(Next(Identify(Next(Audit(0)))));
+        Find(form.findViewById(R.id.formContainer), "Save").performClick();
+        assertEquals(main, Host.Settle());
+        report = new JSONObject(FileManager.Read("customer-C1001", Intermediate.reportsDirectory));
+        assertEquals("60", report.getJSONObject("report").getJSONObject("Cooler").getJSONArray("Pepsi").getJSONObject(0).getString("shelf2Pepsi"));
     }
 
     @Test
@@ -282,6 +295,9 @@ public class FormTest extends Session
         assertTrue(((ImageView) sign.object).getDrawable() instanceof BitmapDrawable);
         assertEquals(CameraControl.data, DataCenter.dataSets.get(0).get("signPhoto"));
         assertTrue(android.util.Base64.decode(CameraControl.data, 0).length > 0);
+        Field field = CameraControl.class.getDeclaredField("camera");
+        field.setAccessible(true);
+        assertTrue(shadowOf((Camera) field.get(null)).isReleased());
     }
 
     @Test

@@ -159,9 +159,11 @@ public class MainTest extends Session
         Pending("C1002", "102");
         Unlock();
         assertEquals("C1001 pending", Row(0));
+        long dispatchers = Dispatchers();
 
         main.findViewById(R.id.sendAllButton).performClick();
         assertTrue(Host.Until(() -> server.reports.size() == 2 && Row(0).equals("C1001 complete") && Row(1).equals("C1002 complete")));
+        assertTrue(Dispatchers() - dispatchers <= 4);
         assertEquals("(3/3) Customers", Text(R.id.topRightMessage));
 
         main.findViewById(R.id.sendAllButton).performClick();
@@ -177,6 +179,19 @@ public class MainTest extends Session
         ((TextView) RowMenu(0).findViewById(R.id.button3)).performClick();
         assertTrue(Host.Until(() -> "Report Rejected From Server\nPlease try again later".equals(ShadowToast.getTextOfLatestToast())));
         assertEquals("C1001 pending", Row(0));
+        assertTrue(Host.Until(() -> Main.loader.getVisibility() == View.GONE));
+
+        server.Stop();
+        ((TextView) RowMenu(0).findViewById(R.id.button3)).performClick();
+        assertEquals(View.VISIBLE, Main.loader.getVisibility());
+        assertTrue(Host.Until(() -> ShadowToast.getTextOfLatestToast().startsWith("Report Transmission Failed from Server")));
+        assertTrue(Host.Until(() -> Main.loader.getVisibility() == View.GONE));
+    }
+
+    /** Volley's network threads now running. */
+    static long Dispatchers()
+    {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread instanceof com.android.volley.NetworkDispatcher).count();
     }
 
     @Test

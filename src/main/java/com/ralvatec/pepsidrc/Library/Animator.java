@@ -70,9 +70,11 @@ public class Animator {
                 view.startAnimation(alphaOut);
                 if (complete) {
                     if (timer == null) {
-                        new Timer().schedule(new TimerTask() {
+                        final Timer hideTimer = new Timer();
+                        hideTimer.schedule(new TimerTask() {
                             @Override
                             public void run() {
+                                hideTimer.cancel();
                                 // TimerTask runs on the timer's own thread, so the visibility
                                 // change is posted back to the UI thread.
                                 Support.activity.runOnUiThread(new Runnable() {

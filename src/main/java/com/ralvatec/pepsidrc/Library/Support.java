@@ -61,6 +61,7 @@ public class Support {
     private static Resources resources;
     public static AssetManager assets;
     private static DisplayMetrics displayMetrics;
+    private static RequestQueue requestQueue;
 
     public Support () { }
 
@@ -136,7 +137,10 @@ public class Support {
      */
     public static void ServerPOST(final String url, final String[] variable, final String[] data, final ResponseListener callback, final ResponseListener failure) {
         try {
-            RequestQueue requestQueue = Volley.newRequestQueue(activity);
+            // One queue for the app, so its dispatcher threads are started once.
+            if (requestQueue == null) {
+                requestQueue = Volley.newRequestQueue(activity.getApplicationContext());
+            }
             StringRequest stringRequest = new StringRequest(Request.Method.POST,
                     serverAPI + url,
                     new Response.Listener<String>() {
@@ -199,7 +203,7 @@ public class Support {
     }
 
     public static int PXtoDP (int px) {
-        return (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, px, displayMetrics));
+        return (int)(px / displayMetrics.density);
     }
 
     /**
@@ -247,6 +251,7 @@ public class Support {
         try {
             InputStream inputStream = new URL(url).openStream();
             final Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+            inputStream.close();
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
