@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
 import com.ralvatec.pepsidrc.Library.FileManager;
 
 import org.junit.Test;
@@ -191,7 +192,7 @@ public class MainTest extends Session
     /** Volley's network threads now running. */
     static long Dispatchers()
     {
-        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread instanceof com.android.volley.NetworkDispatcher).count();
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread instanceof NetworkDispatcher).count();
     }
 
     @Test
