@@ -90,7 +90,7 @@ public class CameraControl extends AppCompatActivity
 
                 camera = Camera.open();
 
-                frame = (SurfaceView) findViewById(R.id.cameraView);
+                frame = findViewById(R.id.cameraView);
 
                 frameHolder = frame.getHolder();
 
@@ -124,7 +124,7 @@ public class CameraControl extends AppCompatActivity
                 // versions set it automatically.
                 frameHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 
-                captureButton = (ImageView) findViewById(R.id.captureButton);
+                captureButton = findViewById(R.id.captureButton);
                 captureButton.setOnClickListener(new View.OnClickListener()
                 {
                     @Override
@@ -246,7 +246,7 @@ public class CameraControl extends AppCompatActivity
                     }
                 });
 
-                noButton = (ImageView) findViewById(R.id.noButton);
+                noButton = findViewById(R.id.noButton);
                 noButton.setOnClickListener(new View.OnClickListener()
                 {
                     @Override
@@ -272,7 +272,7 @@ public class CameraControl extends AppCompatActivity
                     }
                 });
 
-                yesButton = (ImageView) findViewById(R.id.yesButton);
+                yesButton = findViewById(R.id.yesButton);
                 yesButton.setOnClickListener(new View.OnClickListener()
                 {
                     @Override
@@ -432,7 +432,7 @@ public class CameraControl extends AppCompatActivity
 
                 orientationListener.enable();
 
-                controls = (LinearLayout) findViewById(R.id.controls);
+                controls = findViewById(R.id.controls);
 
                 // The surface callback also calls SetCamera once the surface exists. Both paths
                 // leave the preview running on frameHolder.

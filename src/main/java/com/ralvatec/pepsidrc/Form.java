@@ -31,7 +31,7 @@ public class Form extends AppCompatActivity
         {
             activity = this;
             Intermediate.Launch(this);
-            loader = (RelativeLayout) findViewById(R.id.loader);
+            loader = findViewById(R.id.loader);
             manager = new FormManager(this);
         }
 

@@ -81,7 +81,7 @@ public class FormManager
 
         try
         {
-            container = (LinearLayout) activity.findViewById(R.id.formContainer);
+            container = activity.findViewById(R.id.formContainer);
             activity.findViewById(R.id.nextButton).setOnClickListener(new View.OnClickListener()
             {
                 @Override

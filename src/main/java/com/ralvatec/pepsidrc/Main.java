@@ -59,9 +59,9 @@ public class Main extends AppCompatActivity {
 			FormTypes.Initialize();
 			new LocationHandler();
 
-			logo = (ImageView) findViewById(R.id.logo);
-			searchBox = (EditText) findViewById(R.id.searchBox);
-			loader = (RelativeLayout) findViewById(R.id.loader);
+			logo = findViewById(R.id.logo);
+			searchBox = findViewById(R.id.searchBox);
+			loader = findViewById(R.id.loader);
 
 			searchBox.addTextChangedListener(
 				new TextWatcher() {
@@ -100,11 +100,11 @@ public class Main extends AppCompatActivity {
 				}
 			);
 
-			topLeftMessage = (TextView) findViewById(R.id.topLeftMessage);
+			topLeftMessage = findViewById(R.id.topLeftMessage);
 			topLeftMessage.setText("UDID: " + Intermediate.udid);
-			topRightMessage = (TextView) findViewById(R.id.topRightMessage);
+			topRightMessage = findViewById(R.id.topRightMessage);
 
-			sendAllButton = (TextView) findViewById(R.id.sendAllButton);
+			sendAllButton = findViewById(R.id.sendAllButton);
 			sendAllButton.setOnClickListener(
 				new View.OnClickListener() {
 					@Override
@@ -119,7 +119,7 @@ public class Main extends AppCompatActivity {
 				}
 			);
 
-			refreshButton = (ImageView) findViewById(R.id.refreshButton);
+			refreshButton = findViewById(R.id.refreshButton);
 			refreshButton.setOnClickListener(
 				new View.OnClickListener() {
 					@Override
@@ -160,9 +160,9 @@ public class Main extends AppCompatActivity {
 				}
 			);
 
-			passwordView = (LinearLayout) findViewById(R.id.passwordView);
-			passwordInput = (EditText) findViewById(R.id.passwordInput);
-			passwordButton = (Button) findViewById(R.id.passwordButton);
+			passwordView = findViewById(R.id.passwordView);
+			passwordInput = findViewById(R.id.passwordInput);
+			passwordButton = findViewById(R.id.passwordButton);
 			passwordButton.setOnClickListener(
 				new View.OnClickListener() {
 					@Override
@@ -192,10 +192,10 @@ public class Main extends AppCompatActivity {
 				}
 			);
 
-			customersView = (RelativeLayout) findViewById(R.id.customersView);
-			customersList = (LinearLayout) findViewById(R.id.customersList);
+			customersView = findViewById(R.id.customersView);
+			customersList = findViewById(R.id.customersList);
 
-			customersUpdateButton = (Button) findViewById(R.id.customersUpdateButton);
+			customersUpdateButton = findViewById(R.id.customersUpdateButton);
 			customersUpdateButton.setOnClickListener(
 				new View.OnClickListener() {
 					@Override
@@ -253,9 +253,9 @@ public class Main extends AppCompatActivity {
 				}
 			);
 
-			errorView = (LinearLayout) findViewById(R.id.errorView);
-			errorTitle = (TextView) findViewById(R.id.errorTitle);
-			errorMessage = (TextView) findViewById(R.id.errorMessage);
+			errorView = findViewById(R.id.errorView);
+			errorTitle = findViewById(R.id.errorTitle);
+			errorMessage = findViewById(R.id.errorMessage);
 
 			// checkSelfPermission returns 0 (PERMISSION_GRANTED) when the permission is held. If
 			// any of the six is missing, all six are requested. permissionsGranted stays false
@@ -559,10 +559,10 @@ public class Main extends AppCompatActivity {
 											dialog.setTitle("Customer");
 											((TextView) dialog.findViewById(R.id.title)).setText(customer.getString("customerName"));
 
-											final TextView button1 = (TextView) dialog.findViewById(R.id.button1);
-											final TextView button2 = (TextView) dialog.findViewById(R.id.button2);
-											final TextView button3 = (TextView) dialog.findViewById(R.id.button3);
-											final TextView button4 = (TextView) dialog.findViewById(R.id.button4);
+											final TextView button1 = dialog.findViewById(R.id.button1);
+											final TextView button2 = dialog.findViewById(R.id.button2);
+											final TextView button3 = dialog.findViewById(R.id.button3);
+											final TextView button4 = dialog.findViewById(R.id.button4);
 
 											// Read at click time, so the status reflects any log
 											// override applied at build.
