@@ -37,7 +37,7 @@ public class DataCenter {
     //Prepares Previous Submitted Report for Editing
     public static void Prepare(JSONObject prevReport) {
         // A null report starts a fresh one. Otherwise pages are rebuilt in the order customer,
-        // optional type 1 page, then displays, so indexes match what GenerateReport expects.
+        // optional identification page, then displays, so indexes match what GenerateReport expects.
         // editMode turns true only after every step succeeds; a failure is logged and leaves
         // partly rebuilt lists with editMode unchanged.
         try {
@@ -50,7 +50,7 @@ public class DataCenter {
             else {
                 //Recover Data from Previous Report
                 dataSets.add(new HashMap());
-                pages.add(new FormIdentifier(0));
+                pages.add(new FormIdentifier(FormTypes.intro));
 
                 //Continue Recovery of Customer Form
                 HashMap customerDataSet = dataSets.get(0);
@@ -60,10 +60,10 @@ public class DataCenter {
                 customerDataSet.put("signPhoto", prevCustomerData.get("signPhoto"));
 
                 // getString throws when isNameCorrect is absent, which aborts the whole recovery;
-                // an empty value means no type 1 page was saved.
+                // an empty value means no identification page was saved.
                 if (!Support.IsEmptyText(prevCustomerData.getString("isNameCorrect"))) {
                     dataSets.add(new HashMap());
-                    pages.add(new FormIdentifier(1));
+                    pages.add(new FormIdentifier(FormTypes.identification));
 
                     customerDataSet = dataSets.get(1);
                     customerDataSet.put("isNameCorrect", prevCustomerData.get("isNameCorrect"));
@@ -76,12 +76,12 @@ public class DataCenter {
                 JSONObject reportData = prevReport.getJSONObject("report");
 
                 //Recover Display Data Sets
-                RecoverDisplay(reportData,"Cooler",new String[]{"Pepsi","Coke","Pokka","Lacnor"},new int[]{10,11,12,13});
-                RecoverDisplay(reportData,"TradeChiller",new String[]{"All"},new int[]{20});
-                RecoverDisplay(reportData,"Stand",new String[]{"Pepsi","Coke"},new int[]{30,31});
-                RecoverDisplay(reportData,"beverageShelf",new String[]{"All"},new int[]{40});
-                RecoverDisplay(reportData,"Gondola",new String[]{"Pepsi","Coke","C2","Pokka","TopFruit","Lacnor"},new int[]{60,61,63,62,64,65});
-                RecoverDisplay(reportData,"Floor",new String[]{"Pepsi","Aquafina","Coke","Arwa","Pokka","C2","TopFruit","Lacnor","Promotion"},new int[]{50,51,52,53,54,55,56,57,92});
+                RecoverDisplay(reportData,"Cooler",new String[]{"Pepsi","Coke","Pokka","Lacnor"},new int[]{FormTypes.pepsiCooler,FormTypes.cokeCooler,FormTypes.pokkaCooler,FormTypes.lacnorCooler});
+                RecoverDisplay(reportData,"TradeChiller",new String[]{"All"},new int[]{FormTypes.tradeChiller});
+                RecoverDisplay(reportData,"Stand",new String[]{"Pepsi","Coke"},new int[]{FormTypes.pepsiStands,FormTypes.cokeStands});
+                RecoverDisplay(reportData,"beverageShelf",new String[]{"All"},new int[]{FormTypes.shelf});
+                RecoverDisplay(reportData,"Gondola",new String[]{"Pepsi","Coke","C2","Pokka","TopFruit","Lacnor"},new int[]{FormTypes.pepsiGondola,FormTypes.cokeGondola,FormTypes.c2Gondola,FormTypes.pokkaGondola,FormTypes.topFruitGondola,FormTypes.lacnorGondola});
+                RecoverDisplay(reportData,"Floor",new String[]{"Pepsi","Aquafina","Coke","Arwa","Pokka","C2","TopFruit","Lacnor","Promotion"},new int[]{FormTypes.pepsiDisplay,FormTypes.aquafinaDisplay,FormTypes.cokeDisplay,FormTypes.arwaDisplay,FormTypes.pokkaDisplay,FormTypes.c2Display,FormTypes.topFruitDisplay,FormTypes.lacnorDisplay,FormTypes.promotion});
 
                 //Mark All as Complete
                 int length = pages.size();
@@ -216,7 +216,7 @@ public class DataCenter {
             sdf = new SimpleDateFormat("H:m:s");
             customerForm.put("time", sdf.format(c.getTime()));
 
-            if (pages.get(1).type == 1) {
+            if (pages.get(1).type == FormTypes.identification) {
                 customerDataSet = dataSets.get(1);
                 customerForm.put("isNameCorrect", customerDataSet.get("isNameCorrect"));
                 customerForm.put("correctName", customerDataSet.get("correctName"));
@@ -462,13 +462,13 @@ public class DataCenter {
     public static JSONObject ExtractValues() {
         JSONObject report = new JSONObject();
 
-        SubExtractValues(report, "Cooler", new int[]{10, 11, 12, 13}, new String[]{"Pepsi", "Coke", "Pokka", "Lacnor"});
-        SubExtractValues(report, "TradeChiller", new int[]{20}, new String[]{"All"});
-        SubExtractValues(report, "Stand", new int[]{30, 31}, new String[]{"Pepsi", "Coke"});
-        SubExtractValues(report, "beverageShelf", new int[]{40}, new String[]{"All"});
+        SubExtractValues(report, "Cooler", new int[]{FormTypes.pepsiCooler, FormTypes.cokeCooler, FormTypes.pokkaCooler, FormTypes.lacnorCooler}, new String[]{"Pepsi", "Coke", "Pokka", "Lacnor"});
+        SubExtractValues(report, "TradeChiller", new int[]{FormTypes.tradeChiller}, new String[]{"All"});
+        SubExtractValues(report, "Stand", new int[]{FormTypes.pepsiStands, FormTypes.cokeStands}, new String[]{"Pepsi", "Coke"});
+        SubExtractValues(report, "beverageShelf", new int[]{FormTypes.shelf}, new String[]{"All"});
 
-        SubExtractValues(report, "Floor", new int[]{50, 51, 52, 53, 54, 55, 56, 57, 92}, new String[]{"Pepsi", "Aquafina", "Coke", "Arwa", "Pokka", "C2", "TopFruit", "Lacnor", "Promotion"});
-        SubExtractValues(report, "Gondola", new int[]{60, 61, 63, 62, 64, 65}, new String[]{"Pepsi", "Coke", "C2", "Pokka", "TopFruit", "Lacnor"});
+        SubExtractValues(report, "Floor", new int[]{FormTypes.pepsiDisplay, FormTypes.aquafinaDisplay, FormTypes.cokeDisplay, FormTypes.arwaDisplay, FormTypes.pokkaDisplay, FormTypes.c2Display, FormTypes.topFruitDisplay, FormTypes.lacnorDisplay, FormTypes.promotion}, new String[]{"Pepsi", "Aquafina", "Coke", "Arwa", "Pokka", "C2", "TopFruit", "Lacnor", "Promotion"});
+        SubExtractValues(report, "Gondola", new int[]{FormTypes.pepsiGondola, FormTypes.cokeGondola, FormTypes.c2Gondola, FormTypes.pokkaGondola, FormTypes.topFruitGondola, FormTypes.lacnorGondola}, new String[]{"Pepsi", "Coke", "C2", "Pokka", "TopFruit", "Lacnor"});
 
         return report;
     }
@@ -526,7 +526,7 @@ public class DataCenter {
 
         //Iterates Through Pages Array
         int length = pages.size();
-        // Starts at 1: without a type 1 page, a display page sits at index 1.
+        // Starts at 1: without an identification page, a display page sits at index 1.
         for (int f = 1; f < length; f++) {
             if (found)
                 break;

@@ -46,16 +46,16 @@ public class Form extends AppCompatActivity
     {
 
         // The return value tells onBackPressed whether the default back handling (which finishes
-        // the activity) should run; it is false only on the type 0 confirmation path.
+        // the activity) should run; it is false only on the intro confirmation path.
         boolean VALUE = true;
 
         try
         {
 
-            if(manager.type == 0)
+            if(manager.type == FormTypes.intro)
             {
 
-                // Type 0 waits for the dialog: Confirm finishes the form, Cancel leaves it open.
+                // The intro waits for the dialog: Confirm finishes the form, Cancel leaves it open.
                 VALUE = false;
 
                 Support.Dialog("Exit", "All additions / changes will be lost\nDo you wish to proceed?", "Confirm", "Cancel", new ResponseListener()
@@ -72,9 +72,9 @@ public class Form extends AppCompatActivity
             else
             {
 
-                // Types 5, 95 and 96 neither discard the current page's data set nor step targetID
-                // back; every other non-zero type does both.
-                if(manager.type != 5 && manager.type != 95 && manager.type != 96)
+                // The menu and the summaries neither discard the current page's data set nor step
+                // targetID back; every other page type does both.
+                if(manager.type != FormTypes.menu && manager.type != FormTypes.summary && manager.type != FormTypes.editSummary)
                 {
                     // Only an incomplete page is dropped, so currentSize and the stored data sets
                     // shrink together.
@@ -135,7 +135,7 @@ public class Form extends AppCompatActivity
                     Support.SetPendingAnimations(R.anim.slide_in_reverse, R.anim.slide_out_reverse);
                 }
 
-                if(manager.type == 0 && !DataCenter.editMode)
+                if(manager.type == FormTypes.intro && !DataCenter.editMode)
                 {
                     // Checking locationSeeking keeps repeated resumes from registering a second
                     // listener.

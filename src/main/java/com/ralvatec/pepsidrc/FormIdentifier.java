@@ -2,7 +2,7 @@ package com.ralvatec.pepsidrc;
 
 public class FormIdentifier {
     /**
-     * Matched against the page type numbers in DataCenter; 0 and 1 are customer pages.
+     * One of the FormTypes; intro and identification are customer pages.
      */
     public int type;
     public boolean complete = false;

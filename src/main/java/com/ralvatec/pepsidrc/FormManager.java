@@ -37,7 +37,7 @@ public class FormManager
     private static int targetType = FormTypes.intro;
     private static final int shelvesCount = 6;
     private static final String[] brands = {"Pepsi", "Coke", "Others"};
-    private static final int[] displayTypes = {10, 11, 12, 13, 20, 30, 31, 40, 50, 51, 52, 53, 54, 55, 56, 57, 60, 61, 62, 63, 64, 65};
+    private static final int[] displayTypes = {FormTypes.pepsiCooler, FormTypes.cokeCooler, FormTypes.pokkaCooler, FormTypes.lacnorCooler, FormTypes.tradeChiller, FormTypes.pepsiStands, FormTypes.cokeStands, FormTypes.shelf, FormTypes.pepsiDisplay, FormTypes.aquafinaDisplay, FormTypes.cokeDisplay, FormTypes.arwaDisplay, FormTypes.pokkaDisplay, FormTypes.c2Display, FormTypes.topFruitDisplay, FormTypes.lacnorDisplay, FormTypes.pepsiGondola, FormTypes.cokeGondola, FormTypes.pokkaGondola, FormTypes.c2Gondola, FormTypes.topFruitGondola, FormTypes.lacnorGondola};
     private static final String[] displayNames = {"Cooler Pepsi", "Cooler Coke", "Cooler Pokka", "Cooler Lacnor", "Trade Chiller", "Stand Pepsi", "Stand Coke", "Beverage Shelf", "Floor Display Pepsi", "Floor Display Aquafina", "Floor Display Coke", "Floor Display Arwa", "Floor Display Pokka", "Floor Display C2", "Floor Display TopFruit", "Floor Display Lacnor", "Gondola Pepsi", "Gondola Coke", "Gondola Pokka", "Gondola C2", "Gondola TopFruit", "Gondola Lacnor"};
 
     public int type, id;
