@@ -28,6 +28,8 @@ import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.ralvatec.pepsidrc.Library.Animator;
+
 import java.io.ByteArrayOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -223,9 +225,8 @@ public class CameraControl extends AppCompatActivity
 
                                                                 byte[] byteArray = byteArrayBitmapStream.toByteArray();
 
-                                                                // Flag 0 is Base64.DEFAULT, which breaks the output
-                                                                // into lines.
-                                                                CameraControl.data = Base64.encodeToString(byteArray, 0);
+                                                                // Base64.DEFAULT breaks the output into lines.
+                                                                CameraControl.data = Base64.encodeToString(byteArray, Base64.DEFAULT);
 
                                                                 ShowControls();
                                                             }
@@ -385,7 +386,7 @@ public class CameraControl extends AppCompatActivity
                                                     {
                                                         RotateAnimation animation = new RotateAnimation(devicePreviousRotation, rotation, RotateAnimation.RELATIVE_TO_SELF, 0.5f, RotateAnimation.RELATIVE_TO_SELF, 0.5f);
                                                         animation.setInterpolator(new LinearInterpolator());
-                                                        animation.setDuration(300);
+                                                        animation.setDuration(Animator.shortDuration);
                                                         // Keeps the end angle after the 300 ms turn. Without
                                                         // it the button would snap back to 0.
                                                         animation.setFillAfter(true);

@@ -689,7 +689,7 @@ public class FormManager
         {
             try
             {
-                byte[] bytes = Base64.decode(saved, 0);
+                byte[] bytes = Base64.decode(saved, Base64.DEFAULT);
                 image.setImageBitmap(BitmapFactory.decodeByteArray(bytes, 0, bytes.length));
             }
             catch (Exception e)

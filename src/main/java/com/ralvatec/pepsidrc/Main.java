@@ -257,16 +257,16 @@ public class Main extends AppCompatActivity {
 			errorTitle = findViewById(R.id.errorTitle);
 			errorMessage = findViewById(R.id.errorMessage);
 
-			// checkSelfPermission returns 0 (PERMISSION_GRANTED) when the permission is held. If
+			// checkSelfPermission returns PERMISSION_GRANTED when the permission is held. If
 			// any of the six is missing, all six are requested. permissionsGranted stays false
 			// until the result arrives, and AcquireData does nothing until then.
 			if (
-				ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_NETWORK_STATE") != 0 ||
-				ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_WIFI_STATE") != 0 ||
-				ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != 0 ||
-				ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0 ||
-				ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != 0 ||
-				ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") != 0
+				ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_NETWORK_STATE") != PackageManager.PERMISSION_GRANTED ||
+				ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_WIFI_STATE") != PackageManager.PERMISSION_GRANTED ||
+				ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED ||
+				ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED ||
+				ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED ||
+				ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED
 			) {
 				// This request code must match the one checked in onRequestPermissionsResult.
 				ActivityCompat.requestPermissions(
