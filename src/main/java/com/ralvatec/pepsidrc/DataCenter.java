@@ -190,13 +190,13 @@ public class DataCenter {
             //Initialize Report Structure
             JSONObject report = new JSONObject();
             report.put("auditor", Intermediate.auditor);
-            report.put("customer", Intermediate.customer.getString("id").toString());
+            report.put("customer", Intermediate.customer.getString("id"));
 
             JSONObject customerForm = new JSONObject();
             HashMap<String, String> customerDataSet = dataSets.get(0);
 
             //Generate Customer Form
-            customerForm.put("customer_id", Intermediate.customer.getString("id").toString());
+            customerForm.put("customer_id", Intermediate.customer.getString("id"));
             customerForm.put("customerStatus", customerDataSet.get("customerStatus"));
             customerForm.put("signPhoto", customerDataSet.get("signPhoto"));
             customerForm.put("customerLatitude", Intermediate.customer.getString("latitude"));

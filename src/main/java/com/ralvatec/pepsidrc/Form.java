@@ -19,7 +19,7 @@ public class Form extends AppCompatActivity
     public static RelativeLayout    loader;
 
     private FormManager             manager;
-    private android.app.Activity    activity;
+    private Activity                activity;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -174,13 +174,10 @@ public class Form extends AppCompatActivity
                     LocationHandler.StartListening(new ResponseListener()
                     {
                         @Override
-                        public void Response(android.location.Location LOCATION)
+                        public void Response(Location LOCATION)
                         {
                             try
                             {
-
-                                // Final copy so the dialog's anonymous listener can read this fix.
-                                final android.location.Location subLocation = LOCATION;
 
                                 Support.Log("Location: ", Double.toString(LOCATION.getAccuracy()));
 
@@ -195,7 +192,7 @@ public class Form extends AppCompatActivity
                                         FormManager.locationFound = true;
                                         LocationHandler.StopListening();
 
-                                        android.location.Location targetLocation = new android.location.Location("");
+                                        Location targetLocation = new Location("");
                                         targetLocation.setLatitude(Intermediate.customer.getDouble("latitude"));
                                         targetLocation.setLongitude(Intermediate.customer.getDouble("longitude"));
 
@@ -217,8 +214,8 @@ public class Form extends AppCompatActivity
 
                                                     try
                                                     {
-                                                        Intermediate.trueLatitude = Double.toString(subLocation.getLatitude());
-                                                        Intermediate.trueLongitude = Double.toString(subLocation.getLongitude());
+                                                        Intermediate.trueLatitude = Double.toString(LOCATION.getLatitude());
+                                                        Intermediate.trueLongitude = Double.toString(LOCATION.getLongitude());
                                                         FormManager.locationLocked = false;
                                                     }
 

@@ -509,7 +509,7 @@ public class Main extends AppCompatActivity {
 							container.setLayoutParams(parameters);
 							container.setOrientation(LinearLayout.HORIZONTAL);
 
-							String id = customer.getString("customerNumber");
+							String customerNumber = customer.getString("customerNumber");
 							int status = customer.getInt("status"), counter = limit;
 							boolean found = false;
 
@@ -519,7 +519,7 @@ public class Main extends AppCompatActivity {
 								// then aborts the rebuild, and no later rows are added.
 								JSONObject logObject = logs.getJSONObject(counter);
 
-								if (logObject.getString("id").equals(id)) {
+								if (logObject.getString("id").equals(customerNumber)) {
 									status = logObject.getInt("status");
 									// The overridden status is written back into the shared
 									// customer object. SendAll and the row menu read status from
@@ -689,8 +689,6 @@ public class Main extends AppCompatActivity {
 								}
 							);
 
-							String customerNumber = customer.getString("customerNumber");
-
 							GenerateCustomersText(container, customer.getString("customerName"), true);
 							GenerateCustomersText(container, customerNumber, true);
 							GenerateCustomersText(container, customer.getString("city"), false);
@@ -767,7 +765,7 @@ public class Main extends AppCompatActivity {
 
 			// The geo URI centers the map on the point and labels it with the customer name.
 			Intent intent = new Intent(
-				android.content.Intent.ACTION_VIEW,
+				Intent.ACTION_VIEW,
 				Uri.parse("geo:" + latitude + "," + longitude + "?q=" + latitude + "," + longitude + " (" + Intermediate.customer.getString("customerName") + ")")
 			);
 
