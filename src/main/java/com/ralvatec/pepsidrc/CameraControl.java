@@ -166,7 +166,7 @@ public class CameraControl extends AppCompatActivity
                                                                 Bitmap b = BitmapFactory.decodeByteArray(data, 0, data.length);
                                                                 Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
-                                                                int rotation = 0, mImageWidth, mImageHeight, mThumbWidth, mThumbHeight;
+                                                                int rotation = 0, imageWidth, imageHeight, thumbWidth, thumbHeight;
 
                                                                 // Angle that turns the captured image upright for the current display rotation
                                                                 switch (display.getRotation())
@@ -199,21 +199,21 @@ public class CameraControl extends AppCompatActivity
                                                                 // thumbnail.
                                                                 float heightToWidthRatio = (float) b.getHeight() / b.getWidth();
 
-                                                                mImageWidth = 1024;
-                                                                mImageHeight = (int) (mImageWidth * heightToWidthRatio);
+                                                                imageWidth = 1024;
+                                                                imageHeight = (int) (imageWidth * heightToWidthRatio);
 
-                                                                mThumbWidth = 256;
-                                                                mThumbHeight = (int) (mThumbWidth * heightToWidthRatio);
+                                                                thumbWidth = 256;
+                                                                thumbHeight = (int) (thumbWidth * heightToWidthRatio);
 
-                                                                Bitmap scaled = Bitmap.createScaledBitmap(b, mImageWidth, mImageHeight, false);
+                                                                Bitmap scaled = Bitmap.createScaledBitmap(b, imageWidth, imageHeight, false);
                                                                 // Rotation is applied after scaling. The matrix form
                                                                 // of createBitmap sizes the result to the rotated
                                                                 // bounds, so 90 or 270 degrees swaps width and
                                                                 // height.
-                                                                bitmap = Bitmap.createBitmap(scaled, 0, 0, mImageWidth, mImageHeight, mat, true);
+                                                                bitmap = Bitmap.createBitmap(scaled, 0, 0, imageWidth, imageHeight, mat, true);
 
-                                                                scaled = Bitmap.createScaledBitmap(b, mThumbWidth, mThumbHeight, false);
-                                                                thumbnail = Bitmap.createBitmap(scaled, 0, 0, mThumbWidth, mThumbHeight, mat, true);
+                                                                scaled = Bitmap.createScaledBitmap(b, thumbWidth, thumbHeight, false);
+                                                                thumbnail = Bitmap.createBitmap(scaled, 0, 0, thumbWidth, thumbHeight, mat, true);
 
                                                                 // The stamp is drawn after rotation so the text lies
                                                                 // upright in the saved image. The thumbnail gets no
@@ -578,16 +578,16 @@ public class CameraControl extends AppCompatActivity
      * Returns a mutable copy with the current date and time drawn in red near the top-left corner.
      * The input bitmap is not drawn on.
      */
-    public Bitmap drawDateToBitmap(Context mContext, Bitmap bitmap)
+    public Bitmap drawDateToBitmap(Context context, Bitmap bitmap)
     {
         Calendar c = Calendar.getInstance();
         SimpleDateFormat df = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss a");
 
-        String mText = df.format(c.getTime());
+        String text = df.format(c.getTime());
 
         try
         {
-            Resources resources = mContext.getResources();
+            Resources resources = context.getResources();
             float scale = resources.getDisplayMetrics().density;
 
             Bitmap.Config bitmapConfig = bitmap.getConfig();
@@ -614,12 +614,12 @@ public class CameraControl extends AppCompatActivity
 
             Rect bounds = new Rect();
 
-            paint.getTextBounds(mText, 0, mText.length(), bounds);
+            paint.getTextBounds(text, 0, text.length(), bounds);
             int x = 5;
             int y = 15;
 
             // The offset is 5 dp across and 15 dp down. y is the text baseline, not its top.
-            canvas.drawText(mText, x * scale, y * scale, paint);
+            canvas.drawText(text, x * scale, y * scale, paint);
 
             return bitmap;
         }
