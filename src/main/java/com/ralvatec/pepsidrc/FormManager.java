@@ -336,7 +336,7 @@ public class FormManager
             }
 
             TextView text = AddText(name + " #" + number, Intermediate.formFontSize, row);
-            text.setLayoutParams(new LinearLayout.LayoutParams(0, Intermediate.formSummeryEditSize, 1));
+            text.setLayoutParams(new LinearLayout.LayoutParams(0, Intermediate.formSummaryEditSize, 1));
             text.setGravity(Gravity.CENTER_VERTICAL);
             text.setOnClickListener(new View.OnClickListener()
             {
@@ -348,7 +348,7 @@ public class FormManager
             });
 
             ImageView delete = new ImageView(activity);
-            delete.setLayoutParams(new LinearLayout.LayoutParams(Intermediate.formSummeryEditSize, Intermediate.formSummeryEditSize));
+            delete.setLayoutParams(new LinearLayout.LayoutParams(Intermediate.formSummaryEditSize, Intermediate.formSummaryEditSize));
             delete.setImageDrawable(Intermediate.formDeleteImage);
             delete.setOnClickListener(new View.OnClickListener()
             {

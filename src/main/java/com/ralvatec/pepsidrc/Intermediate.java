@@ -21,7 +21,7 @@ public class Intermediate
     public static int imageSetID;
     public static String imageDBID;
     public static ImageView imageView;
-    public static int primaryColor, darkPrimaryColor, pendingColor, completeColor, whiteColor, lightColor, lightGreyColor, greyColor, darkGreyColor, darkColor, errorColor, customersRowHeight, customersFontSize, customersSidePadding, customersSpacing, formFontSize, formLargeFontSize, formSubTitlePadding, formTableSpacing, formSplitterHeight, formSplitterVerticalSpacing, formSplitterHorizontalSpacing, formInputHeight, formSpinnerHeight, formSpinnerPadding, formChoiceWidth, formChoiceHeight, formChoiceSpacing, formShelvesHeight, formShelvesSpacing, formImageSize, formButtonHeight, formSummeryEditSize;
+    public static int primaryColor, darkPrimaryColor, pendingColor, completeColor, whiteColor, lightColor, lightGreyColor, greyColor, darkGreyColor, darkColor, errorColor, customersRowHeight, customersFontSize, customersSidePadding, customersSpacing, formFontSize, formLargeFontSize, formSubTitlePadding, formTableSpacing, formSplitterHeight, formSplitterVerticalSpacing, formSplitterHorizontalSpacing, formInputHeight, formSpinnerHeight, formSpinnerPadding, formChoiceWidth, formChoiceHeight, formChoiceSpacing, formShelvesHeight, formShelvesSpacing, formImageSize, formButtonHeight, formSummaryEditSize;
     public static Drawable formPlaceholderImage, formDeleteImage;
 
     /**
@@ -94,7 +94,7 @@ public class Intermediate
             formDeleteImage = Support.GetDrawable(R.mipmap.delete);
 
             //other
-            formSummeryEditSize = Support.DPtoPX(25);
+            formSummaryEditSize = Support.DPtoPX(25);
         }
         catch (Exception e)
         {
