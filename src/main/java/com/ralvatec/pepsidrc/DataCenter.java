@@ -37,7 +37,7 @@ public class DataCenter {
     //Prepares Previous Submitted Report for Editing
     public static void Prepare(JSONObject prevReport) {
         // A null report starts a fresh one. Otherwise pages are rebuilt in the order customer,
-        // optional identification page, then displays, so indexes match what GenerateReport expects.
+        // optional identification page, then displays, so indexes match what GenerateReport reads.
         // editMode turns true only after every step succeeds; a failure is logged and leaves
         // partly rebuilt lists with editMode unchanged.
         try {
